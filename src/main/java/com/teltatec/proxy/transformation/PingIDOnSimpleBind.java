@@ -230,6 +230,10 @@ public class PingIDOnSimpleBind extends ProxyTransformation
         // If we need to do initial processing based on the
         // configuration, that should be done here.
         super.initializeProxyTransformation(serverContext, config, parser);
+        List<String> messages = new ArrayList<String>();
+        ResultCode applyResult = applyConfiguration(config, parser, new ArrayList<String>(), messages);
+        if (!ResultCode.SUCCESS.equals(applyResult))
+            throw new LDAPException(applyResult, String.join(" ", messages));
     }
 
     @Override
@@ -315,7 +319,7 @@ public class PingIDOnSimpleBind extends ProxyTransformation
         try {
             // Retrieve the PingID user name for this user
             String pingidUsername = operationContext.getServerContext()
-                    .getClientRootConnection(true).getEntry(bindResult.getMatchedDN(),
+                    .getClientRootConnection(true).getEntry(((SimpleBindRequest) bindRequest).getBindDN(),
                             pingidUsernameAttribute)
                     .getAttributeValue(pingidUsernameAttribute);
 
@@ -339,9 +343,7 @@ public class PingIDOnSimpleBind extends ProxyTransformation
                     providedPassword.length() > this.totpLength.intValue() + separator.length() &&
                     // Ends with the separator and a TOTP code
                     providedPassword.matches(".*" + separator + "\\d{" + totpLength + "}$")) {
-                // The "+ 1" assumes a one-character separator; a longer one would leave part of
-                // the separator in front of the code.
-                String code = providedPassword.substring(providedPassword.lastIndexOf(separator) + 1);
+                String code = providedPassword.substring(providedPassword.lastIndexOf(separator) + separator.length());
                 // An online OTP request must succeed before the code is checked offline.
                 operation.AuthenticateOnline(this.application, "OTP");
                 if (operation.getWasSuccessful()) {
@@ -358,9 +360,8 @@ public class PingIDOnSimpleBind extends ProxyTransformation
             if (operation.getWasSuccessful())
                 return bindResult;
 
-            // Failures use the configured result code but PingID's error text, not the configured
-            // message.
-            return new BindResult(new LDAPException(resultCode, operation.getErrorMsg()));
+            // Failures use the configured result code and message.
+            return new BindResult(new LDAPException(resultCode, message));
         } catch (LDAPException e) {
             return new BindResult(e);
         }
