@@ -28,7 +28,6 @@ import com.unboundid.util.args.ArgumentParser;
 import com.unboundid.util.args.FileArgument;
 import com.unboundid.util.args.IntegerArgument;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -43,8 +42,10 @@ public class ProxyServer extends CommandLineTool {
     private IntegerArgument port;
     private InMemoryDirectoryServer directory;
 
-    private final ProxyServerContext serverContext = answer(ProxyServerContext.class, (p, method, args) ->
-            answer(InternalConnection.class, (c, call, callArgs) -> call.invoke(directory, callArgs)));
+    private final InternalConnection rootConnection = answer(InternalConnection.class,
+            (p, method, args) -> method.invoke(directory, args));
+    private final ProxyServerContext serverContext = answer(ProxyServerContext.class,
+            (p, method, args) -> rootConnection);
     private final ProxyTransformationConfig config = answer(ProxyTransformationConfig.class,
             (p, method, args) -> serverContext);
 
