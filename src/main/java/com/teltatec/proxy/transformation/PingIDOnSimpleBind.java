@@ -203,8 +203,8 @@ public class PingIDOnSimpleBind extends ProxyTransformation
         Properties properties = new Properties();
         // The properties are read again on each apply, so edits to the file take effect on
         // reconfiguration.
-        try {
-            properties.load(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            properties.load(in);
             String orgAlias = properties.getProperty(PROP_ORG_ALIAS);
             String token = properties.getProperty(PROP_TOKEN);
             String key = properties.getProperty(PROP_BASE64_KEY);
@@ -249,8 +249,8 @@ public class PingIDOnSimpleBind extends ProxyTransformation
 
         this.propertiesFile = parser.getFileArgument(ARG_PINGID_PROPERTIES_FILE).getValue();
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(this.propertiesFile));
+        try (FileInputStream in = new FileInputStream(this.propertiesFile)) {
+            properties.load(in);
             for (String propertyName : new String[] { PROP_ORG_ALIAS, PROP_TOKEN, PROP_BASE64_KEY, PROP_IDP_URL }) {
                 String propertyValue = properties.getProperty(propertyName);
                 if (propertyValue == null || propertyValue.isEmpty()) {
