@@ -340,7 +340,7 @@ public class PingIDOnSimpleBind extends ProxyTransformation
             // processing
             if (totpEnabled && providedPassword != null &&
                     // Long enough to hold the separator and the TOTP code
-                    providedPassword.length() > this.totpLength.intValue() + separator.length() &&
+                    providedPassword.length() > this.totpLength + separator.length() &&
                     // Ends with the separator and a TOTP code
                     providedPassword.matches(".*" + separator + "\\d{" + totpLength + "}$")) {
                 String code = providedPassword.substring(providedPassword.lastIndexOf(separator) + separator.length());
